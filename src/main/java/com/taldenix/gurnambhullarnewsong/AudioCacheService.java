@@ -41,30 +41,30 @@ public class AudioCacheService extends Service implements CacheStore {
     /**
      * Replies received from the helper services.
      */
-    private static final String DOWNLOADER_DOWNLOADED_ACTION="com.taldenix.gurnambhullarnewsong.FileDownloader.broadcast.DOWNLOADED";
-    private static final String DOWNLOADER_DOWNLOADING_ACTION="com.taldenix.gurnambhullarnewsong.FileDownloader.broadcast.DOWNLOADING";
-    private static final String DOWNLOADER_CANCELLED_ACTION="com.taldenix.gurnambhullarnewsong.FileDownloader.broadcast.CANCELLED";
-    private static final String DOWNLOADER_ERROR_ACTION="com.taldenix.gurnambhullarnewsong.FileDownloader.broadcast.ERROR";
+    static final String DOWNLOADER_DOWNLOADED_ACTION="com.taldenix.gurnambhullarnewsong.FileDownloader.broadcast.DOWNLOADED";
+    static final String DOWNLOADER_DOWNLOADING_ACTION="com.taldenix.gurnambhullarnewsong.FileDownloader.broadcast.DOWNLOADING";
+    static final String DOWNLOADER_CANCELLED_ACTION="com.taldenix.gurnambhullarnewsong.FileDownloader.broadcast.CANCELLED";
+    static final String DOWNLOADER_ERROR_ACTION="com.taldenix.gurnambhullarnewsong.FileDownloader.broadcast.ERROR";
 
-    private static final String SAVER_SAVED_ACTION="com.taldenix.gurnambhullarnewsong.AudioCacheSaver.broadcast.SAVED";
+    static final String SAVER_SAVED_ACTION="com.taldenix.gurnambhullarnewsong.AudioCacheSaver.broadcast.SAVED";
     private static final String SAVER_CANCELLED_ACTION="com.taldenix.gurnambhullarnewsong.AudioCacheSaver.broadcast.CANCELLED";
-    private static final String SAVER_ERROR_ACTION="com.taldenix.gurnambhullarnewsong.AudioCacheSaver.broadcast.ERROR";
+    static final String SAVER_ERROR_ACTION="com.taldenix.gurnambhullarnewsong.AudioCacheSaver.broadcast.ERROR";
 
-    private static final String LOADER_LOADED_ACTION="com.taldenix.gurnambhullarnewsong.AudioCacheLoader.broadcast.LOADED";
+    static final String LOADER_LOADED_ACTION="com.taldenix.gurnambhullarnewsong.AudioCacheLoader.broadcast.LOADED";
     private static final String LOADER_CANCELLED_ACTION="com.taldenix.gurnambhullarnewsong.AudioCacheLoader.broadcast.CANCELLED";
-    private static final String LOADER_ERROR_ACTION="com.taldenix.gurnambhullarnewsong.AudioCacheLoader.broadcast.ERROR";
+    static final String LOADER_ERROR_ACTION="com.taldenix.gurnambhullarnewsong.AudioCacheLoader.broadcast.ERROR";
 
-    private static final String EXTRA_FROM_URI="com.taldenix.gurnambhullarnewsong.extra.FROM_URI";
-    private static final String EXTRA_TO_PATH="com.taldenix.gurnambhullarnewsong.extra.TO_PATH";
-    private static final String EXTRA_AUTOPLAY="com.taldenix.gurnambhullarnewsong.extra.AUTOPLAY";
-    private static final String EXTRA_ACCEPT_HEADER="com.taldenix.gurnambhullarnewsong.extra.ACCEPT_HEADER";
-    private static final String EXTRA_OVERWRITE="com.taldenix.gurnambhullarnewsong.extra.OVERWRITE";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES="com.taldenix.gurnambhullarnewsong.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_FROM_URI="com.taldenix.gurnambhullarnewsong.extra.FROM_URI";
+    static final String EXTRA_TO_PATH="com.taldenix.gurnambhullarnewsong.extra.TO_PATH";
+    static final String EXTRA_AUTOPLAY="com.taldenix.gurnambhullarnewsong.extra.AUTOPLAY";
+    static final String EXTRA_ACCEPT_HEADER="com.taldenix.gurnambhullarnewsong.extra.ACCEPT_HEADER";
+    static final String EXTRA_OVERWRITE="com.taldenix.gurnambhullarnewsong.extra.OVERWRITE";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES="com.taldenix.gurnambhullarnewsong.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_FILE="com.taldenix.gurnambhullarnewsong.extra.FILE";
-    private static final String EXTRA_ERROR_MESSAGE="com.taldenix.gurnambhullarnewsong.extra.ERROR_MESSAGE";
+    static final String EXTRA_ERROR_MESSAGE="com.taldenix.gurnambhullarnewsong.extra.ERROR_MESSAGE";
     private static final String EXTRA_STATUS="com.taldenix.gurnambhullarnewsong.extra.STATUS";
-    private static final String EXTRA_FILENAME="com.taldenix.gurnambhullarnewsong.extra.FILENAME";
-    private static final String EXTRA_AUDIO_CACHE="com.taldenix.gurnambhullarnewsong.extra.AUDIO_CACHE";
+    static final String EXTRA_FILENAME="com.taldenix.gurnambhullarnewsong.extra.FILENAME";
+    static final String EXTRA_AUDIO_CACHE="com.taldenix.gurnambhullarnewsong.extra.AUDIO_CACHE";
 
     /**
      * Used when a save or load intent has no filename.
@@ -137,9 +137,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir()
+    public final String getCacheDirPath()
     {
-        return (cacheStore!=null)?cacheStore.getCacheDir():"";
+        return (cacheStore!=null)?cacheStore.getCacheDirPath():"";
     }
 
     @Override
@@ -218,7 +218,10 @@ public class AudioCacheService extends Service implements CacheStore {
         {
             if(cacheStore!=null)
             {
-                if(!filename.equals(loadingFileName))
+                // Held until the saver replies; its SAVED, CANCELLED or ERROR handler starts it.
+                if(saving)
+                    pendingLoadFileName =filename;
+                else if(!filename.equals(loadingFileName))
                 {
                     Intent intent = new Intent(AudioCacheService.this,AudioCacheLoader.class);
                     intent.putExtra(EXTRA_FILENAME,filename);
@@ -276,7 +279,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // reply always arrives after it.
                 this.cacheStore.setState(from,CacheItem.State.QUEUED);
 
-                File dir = new File(this.cacheStore.getCacheDir());
+                File dir = new File(this.cacheStore.getCacheDirPath());
                 // The result of mkdirs is not checked. An existing directory is fine.
                 dir.mkdirs();
                 String tempPath = this.cacheStore.createTempPath(from);
@@ -608,7 +611,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         Intent error = new Intent();
                         error.setAction(BROADCAST_ACTION_ERROR);
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra(EXTRA_FILE, msg);
+                        error.putExtra(EXTRA_ERROR_MESSAGE, msg);
+                        error.putExtra(EXTRA_FILE, key);
                         AudioCacheService.this.sendBroadcast(error);
                     } else
                         AudioCacheService.this.broadcastError();
