@@ -119,9 +119,11 @@ final class Host {
         await(() -> {
             boolean busy = tasks.get()>0;
             shadowOf(Looper.getMainLooper()).idle();
-            for(Iterator<ServiceController<? extends Service>> it = helpers.iterator();it.hasNext();busy =true)
+            for(Iterator<ServiceController<? extends Service>> it = helpers.iterator();it.hasNext();)
             {
                 ServiceController<? extends Service> helper = it.next();
+                // A helper seen running this pass may have posted a reply after the idle above.
+                busy =true;
                 if(shadowOf(helper.get()).isStoppedBySelf())
                 {
                     helper.destroy();
