@@ -70,9 +70,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     @Override
     public String createTempPath(String key) {
         String name = getFileName(key);
-        File f = new File(getCacheDirPath(),name);
+        File dir = new File(getCacheDirPath());
+        File f = new File(dir,name);
         for(int n=1;f.exists();n++)
-            f = new File(getCacheDirPath(),n+"_"+name);
+            f = new File(dir,n+"_"+name);
         return f.getPath();
     }
 
