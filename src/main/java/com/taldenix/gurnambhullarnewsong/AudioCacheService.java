@@ -339,8 +339,8 @@ public class AudioCacheService extends Service implements CacheStore {
                                     // complete and set to READY.
                                     if (completed) {
 
-                                        AudioCacheService.this.cacheStore.setComplete(uri,false);
-                                        AudioCacheService.this.cacheStore.setState(uri,CacheItem.State.READY);
+                                        AudioCacheService.this.setComplete(uri,false);
+                                        AudioCacheService.this.setState(uri,CacheItem.State.READY);
 
                                         Intent deleted = new Intent();
                                         deleted.setAction(BROADCAST_ACTION_DELETED);
