@@ -41,8 +41,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public boolean isCached(String key) {
-        CacheItem item = items.get(key);
-        return item!=null&&item.complete;
+        return getItem(key).complete;
     }
 
     @Override
