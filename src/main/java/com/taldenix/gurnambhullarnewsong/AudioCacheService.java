@@ -192,8 +192,7 @@ public class AudioCacheService extends Service implements CacheStore {
             {
                 if(!filename.equals(savingFileName))
                 {
-                    Intent intent;
-                    intent= new Intent(AudioCacheService.this,AudioCacheSaver.class);
+                    Intent intent = new Intent(AudioCacheService.this,AudioCacheSaver.class);
                     intent.putExtra(EXTRA_AUDIO_CACHE,(AudioCacheMap) cacheStore);
                     intent.putExtra(EXTRA_FILENAME,filename);
                     AudioCacheService.this.saving =true;
@@ -271,8 +270,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 }
             }
 
-            final boolean on = NetworkUtils.isAvailable();
-            if(on)
+            if(NetworkUtils.isAvailable())
             {
 
                 // QUEUED is set before the downloader starts, so the downloader's DOWNLOADING
@@ -295,8 +293,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 i.putExtra(EXTRA_OVERWRITE,false);
 
                 // Responses typed text/html are refused rather than stored.
-                String[] unacceptableMimeArray = new String[] {"text/html"};
-                ArrayList<String> unacceptables= new ArrayList<String>(Arrays.asList(unacceptableMimeArray));
+                ArrayList<String> unacceptables= new ArrayList<String>(Arrays.asList("text/html"));
                 i.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptables);
 
                 AudioCacheService.this.startService(i);
@@ -312,21 +309,17 @@ public class AudioCacheService extends Service implements CacheStore {
      * returns true for a cached item even if no file was deleted. Deletion runs asynchronously,
      * and its outcome arrives only through the callback broadcasts.
      */
-    public final boolean delete(String key) {
+    public final boolean delete(String uri) {
 
-        if(this.cacheStore!=null&&key!=null&&key.length()>0)
+        if(this.cacheStore!=null&&uri!=null&&uri.length()>0)
         {
-            final String uri=key;
-            final boolean on = NetworkUtils.isAvailable();
-            if(on)
+            if(NetworkUtils.isAvailable())
             {
                 if(this.cacheStore.isCached(uri))
                 {
                     String path = this.cacheStore.getPath(uri);
                     if(path!=null&&path.length()>0)
                     {
-                        final String deletePath=path;
-
                         File f = new File(path);
                         if(f.exists())
                         {
@@ -346,13 +339,13 @@ public class AudioCacheService extends Service implements CacheStore {
                                         deleted.setAction(BROADCAST_ACTION_DELETED);
                                         deleted.addCategory(Intent.CATEGORY_DEFAULT);
                                         deleted.putExtra(EXTRA_FROM_URI, uri);
-                                        deleted.putExtra(EXTRA_TO_PATH, deletePath);
+                                        deleted.putExtra(EXTRA_TO_PATH, path);
                                         AudioCacheService.this.sendBroadcast(deleted);
                                     }
                                     else{
                                         // On failure the item's state is left unchanged, and only
                                         // an error broadcast is sent.
-                                        String errMsg = AudioCacheService.this.getString(R.string.unable_to_delete_file,deletePath);
+                                        String errMsg = AudioCacheService.this.getString(R.string.unable_to_delete_file,path);
 
                                         Intent error = new Intent();
                                         error.setAction(BROADCAST_ACTION_ERROR);
@@ -364,7 +357,7 @@ public class AudioCacheService extends Service implements CacheStore {
                                 }
                             });
 
-                            deleter.execute(new String[]{deletePath});
+                            deleter.execute(path);
 
                             return true;
                         }
@@ -419,9 +412,7 @@ public class AudioCacheService extends Service implements CacheStore {
     public IBinder onBind(Intent intent) {
         // In-process clients bind and call this service's methods directly through the
         // LocalBinder.
-        LocalBinder<AudioCacheService> localBinder;
-        localBinder = new LocalBinder<AudioCacheService>(AudioCacheService.this);
-        return localBinder;
+        return new LocalBinder<AudioCacheService>(AudioCacheService.this);
     }
 
     @Override
