@@ -454,8 +454,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 downloadFilter.addAction(DOWNLOADER_ERROR_ACTION);
                 downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 downloaderReceiver =new FileDownloaderReceiver();
-                if(downloaderReceiver!=null)
-                    registerAppReceiver(downloaderReceiver,downloadFilter);
+                registerAppReceiver(downloaderReceiver,downloadFilter);
         }
 
         if(saverReceiver==null)
@@ -465,12 +464,9 @@ public class AudioCacheService extends Service implements CacheStore {
                 saverFilter.addAction(SAVER_ERROR_ACTION);
                 saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 saverReceiver =new AudioCacheSaverReceiver();
-                if(saverReceiver!=null)
-                {
-                    registerAppReceiver(saverReceiver,saverFilter);
-                    this.saving =false;
-                    this.savingFileName ="";
-                }
+                registerAppReceiver(saverReceiver,saverFilter);
+                this.saving =false;
+                this.savingFileName ="";
         }
 
         if(loaderReceiver==null)
@@ -480,12 +476,9 @@ public class AudioCacheService extends Service implements CacheStore {
                 loaderFilter.addAction(LOADER_ERROR_ACTION);
                 loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 loaderReceiver =new AudioCacheLoaderReceiver();
-                if(loaderReceiver!=null)
-                {
-                    registerAppReceiver(loaderReceiver,loaderFilter);
-                    this.loading =false;
-                    this.loadingFileName ="";
-                }
+                registerAppReceiver(loaderReceiver,loaderFilter);
+                this.loading =false;
+                this.loadingFileName ="";
         }
 
     }
