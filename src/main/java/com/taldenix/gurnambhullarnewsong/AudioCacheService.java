@@ -375,12 +375,12 @@ public class AudioCacheService extends Service implements CacheStore {
         return false;
     }
 
-    final void broadcastCancelled(String key) {
+    final void broadcastCancelled(String filename) {
 
         Intent cancel = new Intent();
         cancel.setAction(BROADCAST_ACTION_CANCELLED);
         cancel.addCategory(Intent.CATEGORY_DEFAULT);
-        cancel.putExtra(EXTRA_FILENAME,key);
+        cancel.putExtra(EXTRA_FILENAME,filename);
 
         AudioCacheService.this.sendBroadcast(cancel);
     }
@@ -639,10 +639,10 @@ public class AudioCacheService extends Service implements CacheStore {
 
             }
             else if (SAVER_CANCELLED_ACTION.equals(action)) {
-                String key = intent.getStringExtra(EXTRA_FILENAME);
-                if(key!=null && key.equals(AudioCacheService.this.savingFileName))
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if(filename!=null && filename.equals(AudioCacheService.this.savingFileName))
                 {
-                    AudioCacheService.this.broadcastCancelled(key);
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.saving =false;
                     AudioCacheService.this.savingFileName ="";
 
@@ -655,8 +655,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
             }
             else if (SAVER_ERROR_ACTION.equals(action)) {
-                String key = intent.getStringExtra(EXTRA_FILENAME);
-                if(key!=null && key.equals(AudioCacheService.this.savingFileName)) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if(filename!=null && filename.equals(AudioCacheService.this.savingFileName)) {
 
                     AudioCacheService.this.broadcastError();
 
@@ -719,18 +719,18 @@ public class AudioCacheService extends Service implements CacheStore {
 
             }
             else if (LOADER_CANCELLED_ACTION.equals(action)) {
-                String key = intent.getStringExtra(EXTRA_FILENAME);
-                if(key!=null && key.equals(AudioCacheService.this.loadingFileName))
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if(filename!=null && filename.equals(AudioCacheService.this.loadingFileName))
                 {
-                    AudioCacheService.this.broadcastCancelled(key);
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loading =false;
                     AudioCacheService.this.loadingFileName ="";
                 }
 
             }
             else if (LOADER_ERROR_ACTION.equals(action)) {
-                String key = intent.getStringExtra(EXTRA_FILENAME);
-                if(key!=null && key.equals(AudioCacheService.this.loadingFileName)) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if(filename!=null && filename.equals(AudioCacheService.this.loadingFileName)) {
 
                     AudioCacheService.this.broadcastError();
 
