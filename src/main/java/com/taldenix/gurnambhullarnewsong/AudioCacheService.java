@@ -691,7 +691,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // Loading replaces the whole store with the map sent back by the loader, so
                     // anything still holding the old map no longer sees changes. The new map has
                     // to get the state listener attached again below, or status broadcasts stop.
-                    AudioCacheService.this.cacheStore =(AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+                    AudioCacheService.this.cacheStore =intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 
                     if(filename.equals(AudioCacheService.this.pendingLoadFileName))
                         AudioCacheService.this.pendingLoadFileName ="";
